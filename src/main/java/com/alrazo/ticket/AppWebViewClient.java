@@ -2,8 +2,6 @@ package com.alrazo.ticket;
 
 import app.util.AppUtils;
 
-import base.BaseActivity;
-
 import callback.Callback;
 import callback.CallbackList;
 
@@ -17,14 +15,16 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.alrazo.ticket.android.R;
 
 public class AppWebViewClient extends WebViewClient {
   private final CallbackList loadCallbacks = new CallbackList();
-  private BaseActivity activity;
+  private AppCompatActivity activity;
   private Callback urlCallback;
 
-  AppWebViewClient(BaseActivity activity) {
+  AppWebViewClient(AppCompatActivity activity) {
     super();
     this.activity = activity;
   }
@@ -77,21 +77,21 @@ public class AppWebViewClient extends WebViewClient {
        androidx.appcompat.app.AlertDialog.Builder builder =
            new androidx.appcompat.app.AlertDialog.Builder(activity);
        builder
-           .g(R.string.security_certification_not_trusted)
-           .l(R.string.ok, new DialogInterface.OnClickListener() {
+           .setMessage(R.string.security_certification_not_trusted)
+           .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
                    handler.proceed();
                  }
                })
-           .i(R.string.cancel, new DialogInterface.OnClickListener() {
+           .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
                    handler.cancel();
                  }
                });
-       builder.a().show(); // 경고창 표시.
+       builder.create().show(); // 경고창 표시.
 
   }
 

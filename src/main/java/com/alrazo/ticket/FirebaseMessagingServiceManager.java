@@ -167,6 +167,6 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService
     @Override
     public void onNewToken(String newToken) {
         SecurePreferences prefs = new SecurePreferences(this);
-        prefs.setPushToken(newToken);
+        prefs.setDeviceToken(newToken);
     }
 }

@@ -1,6 +1,6 @@
 package com.alrazo.ticket;
 
-import callback.ResultCallback;
+import callback.Callback;
 import app.util.ActionMessenger;
 import app.util.AppUtils;
 import app.util.LocationSettingsChecker;
@@ -51,7 +51,7 @@ public class JsBridge {
         activity.postMessage(1003, "javascript:" + functionName + "('" + escapeJsString(value) + "');");
     }
 
-    private static String escapeJsString(String value) {
+    public static String escapeJsString(String value) {
         if (value == null) {
             return "null";
         }
@@ -84,14 +84,14 @@ public class JsBridge {
 
     @JavascriptInterface
     public void downLoadQr(String url) {
-        activity.setBackPressCallback(new ResultCallback() {
+        activity.setBackPressCallback(new Callback() {
             @Override
             public void onResult(Object o) {
                 activity.setActivityResultCallback(null);
                 activity.setPermissionCallback(null);
             }
         });
-        activity.setPermissionCallback(new ResultCallback() {
+        activity.setPermissionCallback(new Callback() {
             @Override
             public void onResult(Object o) {
                 if(Boolean.parseBoolean(o.toString())) {
@@ -198,7 +198,7 @@ public class JsBridge {
     public void requestLocation(final String callback) {
         final String alertTxt = activity.getString(R.string.push_location_alert);
 
-        activity.setBackPressCallback(new ResultCallback() {
+        activity.setBackPressCallback(new Callback() {
             @Override
             public void onResult(Object o) {
                 locationGranted = false;
@@ -208,13 +208,13 @@ public class JsBridge {
             }
         });
 
-        activity.setPermissionCallback(new ResultCallback() {
+        activity.setPermissionCallback(new Callback() {
             @Override
             public void onResult(Object o) {
                 String str = o.toString();
                 if(Boolean.parseBoolean(str)) {     // 권한 받아옴
                     Log.d("AlrazoTicket", "setRequestPermissionObserver / " + str);
-                    ResultCallback setActivityResultCallback = new ResultCallback() {
+                    Callback setActivityResultCallback = new Callback() {
                         @SuppressLint("MissingPermission")
                         @Override
                         public void onResult(Object o) {
@@ -234,7 +234,7 @@ public class JsBridge {
                     LocationSettingsChecker.requestLocationSettings(activity, 1001, setActivityResultCallback);
                 } else {
                     if (preferences.getString("permission", "").equals("")) {
-                        preferences.putString("permission", "true");
+                        preferences.putString2("permission", "true");
 
                         sendRequestResult(1, alertTxt);
                     } else {
@@ -383,7 +383,7 @@ public class JsBridge {
         if (!pushOn) {
             preferences.setPushEnabled(false);
         }
-        FirebaseMessagingServiceManager.setPush(pushOn);
+        FirebaseMessagingServiceManager.setPushEnabled(pushOn);
         callJsFunction(callback, String.valueOf(pushOn));
     }
 
@@ -402,7 +402,7 @@ public class JsBridge {
     @JavascriptInterface
     public void setValue(String key, String value) {
         // 키값으로 값 저장
-        preferences.putString(key, value);
+        preferences.putString2(key, value);
     }
 
     @JavascriptInterface

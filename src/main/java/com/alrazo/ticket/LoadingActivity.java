@@ -12,6 +12,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,31 +29,28 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
-
-import appcompat.CompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.alrazo.ticket.android.R;
 import com.alrazo.ticket.retrofit.model.VersionData;
-
-import converter.DefaultConverterFactory;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
 import java.util.Locale;
 
-import permission.PermissionCompat;
-
-import rest.ApiCall;
-import rest.ApiResponse;
-import rest.ResponseCallback;
-import rest.RestClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import service.ServiceClient;
 import service.ServiceStateListener;
 
-public class LoadingActivity extends CompatActivity
+public class LoadingActivity extends AppCompatActivity
 {
     static protected final String[] phoneStatePermissions = {
             Manifest.permission.READ_PHONE_STATE
@@ -128,7 +126,7 @@ public class LoadingActivity extends CompatActivity
         showDialogSafely(builder.create());
     }
 
-    private String normalizeLanguage(String lang) {
+    private static String normalizeLanguage(String lang) {
         if (lang.startsWith("zh-hk")) {
             lang = lang.replace("-", "");
         } else if (lang.startsWith("zh-tw")) {
@@ -169,22 +167,22 @@ public class LoadingActivity extends CompatActivity
                     String hash = sessionHelper.getSignatureHash(LoadingActivity.this);
                     String hashEncode = URLEncoder.encode(hash, "UTF-8");
 
-                    RestClient retrofit = new RestClient.Builder()
+                    Retrofit retrofit = new Retrofit.Builder()
                             .baseUrl(ServerConfig.baseUrl)
                             .addConverterFactory(new NullableBodyConverterFactory())
-                            .addConverterFactory(DefaultConverterFactory.create())
+                            .addConverterFactory(GsonConverterFactory.create())
                             .build();
 
                     AppVersionApi service = retrofit.create(AppVersionApi.class);
-                    service.getVersion(appVersion, "Android", hashEncode, flavor).enqueue(
-                            new ResponseCallback<VersionData>() {
+                    service.fetchAppVersions(appVersion, "Android", hashEncode, flavor).enqueue(
+                            new Callback<VersionData>() {
                                 @Override
-                                public void onFailure(ApiCall<VersionData> call, Throwable t) {
+                                public void onFailure(Call<VersionData> call, Throwable t) {
                                     postMessage(1003, null);
                                 }
 
                                 @Override
-                                public void onResponse(ApiCall<VersionData> call, ApiResponse<VersionData> response) {
+                                public void onResponse(Call<VersionData> call, Response<VersionData> response) {
                                     if (response.isSuccessful() && response.body() != null) {
                                         VersionData data = response.body();
                                         String ver1 = data.getAppVersion();
@@ -199,11 +197,11 @@ public class LoadingActivity extends CompatActivity
                                             if (ver2.equals("true")) {
                                                 postMessage(1004, null);
                                             } else if (verCheck.equals(ver1)) {
-                                                prefs.putString("appUpdate", ver1);
+                                                prefs.putString2("appUpdate", ver1);
                                                 openMainActivity();
                                             } else {
                                                 postMessage(1001, null);
-                                                prefs.putString("appUpdate", ver1);
+                                                prefs.putString2("appUpdate", ver1);
                                             }
                                         } else {
                                             openMainActivity();
@@ -378,11 +376,16 @@ public class LoadingActivity extends CompatActivity
 
     protected void openMainActivity()
     {
-        Intent intent = new Intent(LoadingActivity.this, MainActivity.class);
+        startActivity(buildMainIntent(this, MainActivity.class, getIntent().getData()));
+        finish();
+    }
+
+    public static Intent buildMainIntent(Context context, Class<?> mainClass, Uri uri)
+    {
+        Intent intent = new Intent(context, mainClass);
         // 화면 전환 애니메이션 없이 이동
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        Uri uri = getIntent().getData();
         if (uri != null)
         {
             Log.d("EventPass", "" + uri);
@@ -404,8 +407,7 @@ public class LoadingActivity extends CompatActivity
             }
         }
 
-        startActivity(intent);
-        finish();
+        return intent;
     }
 
     /** @noinspection deprecation*/
@@ -413,12 +415,26 @@ public class LoadingActivity extends CompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 전화기정보에 대한 설정창을 열었다가 왔을 경우
-        int res = PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        int res = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if (res == PackageManager.PERMISSION_GRANTED) {
             requestPermissions();
         } else {
             finish();
             System.exit(0);
+        }
+    }
+
+    // 기본 언어 및 국가설정 처리
+    public static void storeLocale(Intent intent, SecurePreferences prefs) {
+        if (intent.getExtras() != null) {
+            String defualtLanguage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                    ? Locale.getDefault().toLanguageTag() : "kr";
+
+            String rawLanguage = intent.getExtras().getString("locale", defualtLanguage.toLowerCase());
+            String rawCountry = intent.getExtras().getString("region", java.util.Locale.getDefault().getCountry().toLowerCase());
+
+            prefs.setCountry(rawCountry);
+            prefs.setLanguage(normalizeLanguage(rawLanguage));
         }
     }
 
@@ -428,17 +444,7 @@ public class LoadingActivity extends CompatActivity
 
         prefs = new SecurePreferences(this);
 
-        // 기본 언어 및 국가설정 처리
-        if (getIntent().getExtras() != null) {
-            String defualtLanguage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-                    ? Locale.getDefault().toLanguageTag() : "kr";
-
-            String rawLanguage = getIntent().getExtras().getString("locale", defualtLanguage.toLowerCase());
-            String rawCountry = getIntent().getExtras().getString("region", java.util.Locale.getDefault().getCountry().toLowerCase());
-
-            prefs.setCountry(rawCountry);
-            prefs.setLanguage(normalizeLanguage(rawLanguage));
-        }
+        storeLocale(getIntent(), prefs);
 
         flavor = "default";
 

@@ -6,8 +6,6 @@ import app.util.AppUtils;
 import app.util.SecurePreferences;
 import app.util.ServerConfig;
 
-import base.BaseActivity;
-
 import callback.Callback;
 
 import location.LocationClient;
@@ -18,6 +16,7 @@ import tasks.SuccessListener;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -46,6 +45,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
@@ -61,7 +61,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
   // 액티비티 수 세기 위한 레지스트리
   protected static ActivityRegistry activityCounter = new ActivityRegistry();
   public static WebView webView;
@@ -101,6 +101,16 @@ public class MainActivity extends BaseActivity {
     WebView.setWebContentsDebuggingEnabled(false);
 
     webView = findViewById(R.id.mainWebView);
+    webView.addJavascriptInterface(new JsBridge(this), "AlrazoTicket");
+    configureWebView(webView, webView.getSettings());
+    initWebViewClient();
+  }
+
+  /**
+   * 웹뷰 설정
+   */
+  @SuppressLint("SetJavaScriptEnabled")
+  public static void configureWebView(WebView webView, WebSettings settings) {
     // 스크롤바를 콘텐츠 위에 겹쳐 표시
     webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
     // 스크롤바 자동 숨김
@@ -112,9 +122,6 @@ public class MainActivity extends BaseActivity {
             : View.LAYER_TYPE_SOFTWARE,
         null);
 
-    webView.addJavascriptInterface(new JsBridge(this), "AlrazoTicket");
-
-    WebSettings settings = webView.getSettings();
     settings.setAllowContentAccess(true);
     settings.setAllowFileAccess(true);
     settings.setAllowFileAccessFromFileURLs(false);
@@ -143,12 +150,12 @@ public class MainActivity extends BaseActivity {
     webView.setHorizontalScrollBarEnabled(false);
 
     // statusbar 높이 얻기
-    int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+    int resourceId = webView.getResources().getIdentifier("status_bar_height", "dimen", "android");
     float statusBarHeight = 0;
     if (resourceId > 0) {
-      statusBarHeight = getResources().getDimension(resourceId);
+      statusBarHeight = webView.getResources().getDimension(resourceId);
     }
-    float deviceDensity = getResources().getDisplayMetrics().scaledDensity;
+    float deviceDensity = webView.getResources().getDisplayMetrics().scaledDensity;
 
     // 앱과 웹사이트 구분을 위해 UserAgent 설정값 조절
     // 현재 설정값에 추가 설정
@@ -165,7 +172,9 @@ public class MainActivity extends BaseActivity {
     if (Build.VERSION.SDK_INT >= 21) {
       settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
+  }
 
+  private void initWebViewClient() {
     webView.setWebViewClient(getWebViewClient());
     // 서버 접속 에러 시 처리
     getWebViewClient()
@@ -207,7 +216,7 @@ public class MainActivity extends BaseActivity {
     }
   }
 
-  public static void openPopup(final BaseActivity activity, final String url) {
+  public static void openPopup(final AppCompatActivity activity, final String url) {
     Log.d("AlrazoTicket","OpenPop / "+ ServerConfig.deviceInfoUrl +url);
     if (url.contains("www") || url.contains("https") || url.contains("http")) {
       webView.loadUrl(url);
@@ -219,7 +228,7 @@ public class MainActivity extends BaseActivity {
   /**
    * 세션 쿠키를 제거하고 메인 액티비티를 새 태스크로 재시작
    */
-  public static void restartActivity(final BaseActivity activity) {
+  public static void restartActivity(final AppCompatActivity activity) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       CookieManager.getInstance().removeSessionCookies(null);
     }
@@ -594,10 +603,20 @@ public class MainActivity extends BaseActivity {
   }
 
   protected void loadInitialUrl() {
+    String s = buildDeviceQuery(this, deviceInfo);
+    showLoading();
+    Log.d("AlrazoTicket","load / "+ServerConfig.deviceInfoUrl+s);
+    webView.loadUrl(ServerConfig.deviceInfoUrl + s);
+  }
+
+  /**
+   * 시작 URL 의 기기 정보 쿼리
+   */
+  public static String buildDeviceQuery(Context context, SecurePreferences deviceInfo) {
 
     List<String> queryParams = new ArrayList<>();
 
-    queryParams.add(AppUtils.formatQueryParam("appVersion", AppUtils.getVersionName(this)));
+    queryParams.add(AppUtils.formatQueryParam("appVersion", AppUtils.getVersionName(context)));
     queryParams.add(AppUtils.formatQueryParam("devicePushToken", deviceInfo.getDeviceToken()));
     queryParams.add(AppUtils.formatQueryParam("deviceId", deviceInfo.getDeviceId()));
     queryParams.add(AppUtils.formatQueryParam("deviceCountry", deviceInfo.getCountry2()));
@@ -614,9 +633,7 @@ public class MainActivity extends BaseActivity {
     for (String param : queryParams) {
       s += (s.length() == 0 ? "?" : "&") + param;
     }
-    showLoading();
-    Log.d("AlrazoTicket","load / "+ServerConfig.deviceInfoUrl+s);
-    webView.loadUrl(ServerConfig.deviceInfoUrl + s);
+    return s;
   }
 
   protected void loadPageUrl(String url) {
@@ -719,10 +736,10 @@ public class MainActivity extends BaseActivity {
                 (ViewGroup.MarginLayoutParams) MainActivity.this.webView.getLayoutParams();
 
             lps.topMargin = 0; // 상단 여백 없음
-            int navigationBarHeight = insets.f(); // 하단 시스템 바 높이
+            int navigationBarHeight = insets.getSystemWindowInsetBottom(); // 하단 시스템 바 높이
             lps.bottomMargin = navigationBarHeight; // 하단 여백 설정
             MainActivity.this.webView.setLayoutParams(lps);
-            return insets.c();
+            return insets.consumeSystemWindowInsets();
           }
         });
 
@@ -797,7 +814,7 @@ public class MainActivity extends BaseActivity {
    * @param wParam 메시지의 첫번째 파라미터
    * @param lParam 메시지의 두번째 파라미터
    */
-  public final void postMetThod(int wParam, Object lParam) {
+  public final void postMessage(int wParam, Object lParam) {
     Message m = new Message();
     m.what = wParam;
     m.obj = lParam;

@@ -5,13 +5,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.alrazo.ticket.android.R;
 
 public class PermissionDialog extends Dialog  {
 
-  public PermissionDialog(BaseActivity context,
+  public PermissionDialog(AppCompatActivity context,
                           View.OnClickListener onConfirmCallback)
   {
     super(context, R.style.PermissionDialog);

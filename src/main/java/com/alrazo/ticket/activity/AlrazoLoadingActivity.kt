@@ -22,6 +22,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import app.security.SecurityPolicy
+import app.util.SecurePreferences
 import com.alrazo.ticket.FirebaseMessagingServiceManager
 import com.alrazo.ticket.NetworkReceiver
 import com.alrazo.ticket.android.R
@@ -31,12 +33,10 @@ import com.alrazo.ticket.databinding.ActivityAlrazoLoadingBinding
 import com.alrazo.ticket.dialog.PermissionGuideDialog
 import com.alrazo.ticket.dialog.PermissionGuideListener
 import com.alrazo.ticket.helper.LoadingHelper
-import com.alrazo.ticket.security.DeviceSecurityChecker
 import com.alrazo.ticket.task.TaskRunner
 import com.alrazo.ticket.util.AppLog
 import com.alrazo.ticket.util.ConnectivityMonitor
 import com.alrazo.ticket.util.DialogHelper
-import com.alrazo.ticket.util.SessionStore
 import com.alrazo.ticket.util.UrlResolver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,9 +52,9 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
     private val loadingHelper = LoadingHelper()
     private lateinit var launcher: ActivityResultLauncher<Intent>
     private val networkReceiver = NetworkReceiver(this)
-    private val sessionStore = SessionStore()
+    private lateinit var sessionStore: SecurePreferences
     private val connectivityMonitor = ConnectivityMonitor()
-    private var deviceSecurityChecker = DeviceSecurityChecker()
+    private var deviceSecurityChecker = SecurityPolicy()
     private val dialogHelper = DialogHelper(this)
     private val urlResolver = UrlResolver()
     private var phoneStateResult: Int? = null
@@ -83,7 +83,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
     private fun createNotificationChannel() {
         // The stored push flag is applied on every call, even below API 26 where the channel step
         // is skipped.
-        FirebaseMessagingServiceManager.applyPushSetting(sessionStore.isPushEnabled())
+        FirebaseMessagingServiceManager.setPushEnabled(sessionStore.isPushEnabled())
         // Notification channels exist from API 26, so NotificationChannel cannot be used on older
         // devices.
         if (Build.VERSION.SDK_INT < 26) {
@@ -290,7 +290,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         val locationDrawable = loadingIcon.getBackground() as AnimationDrawable
         locationDrawable.start()
 
-        sessionStore.init(this)
+        sessionStore = SecurePreferences(this)
         connectivityMonitor.register(this, networkReceiver, sessionStore)
         connectivityMonitor.start()
 
@@ -311,8 +311,8 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
 
         // The first-launch flag is cleared before the guide is shown, so the guide appears once
         // even if the flow is abandoned.
-        if (sessionStore.isFirstLaunch()) {
-            sessionStore.setFirstLaunchDone()
+        if (sessionStore.isFirstExecuted()) {
+            sessionStore.markFirstExecuted()
             permissionHelper = PermissionGuideDialog(this, object : PermissionGuideListener {
                 override fun onConfirm(agreed: Boolean) {
                     runLaunchFlow()

@@ -3,6 +3,7 @@ package com.alrazo.ticket.activity
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.CookieSyncManager
+import app.util.SecurePreferences
 import androidx.core.view.ViewCompat
 import com.alrazo.ticket.android.R
 import com.alrazo.ticket.base.BaseActivity
@@ -11,7 +12,6 @@ import com.alrazo.ticket.databinding.ActivityAlrazoMainBinding
 import com.alrazo.ticket.util.AppLog
 import com.alrazo.ticket.util.DialogHelper
 import com.alrazo.ticket.util.NetworkCallbacks
-import com.alrazo.ticket.util.SessionStore
 import com.alrazo.ticket.util.UrlResolver
 import com.alrazo.ticket.web.BrowserChromeClient
 import com.alrazo.ticket.web.BrowserWebViewClient
@@ -23,7 +23,7 @@ import com.alrazo.ticket.web.JsBridge
 class AlrazoMainActivity : BaseActivity<ActivityAlrazoMainBinding>(R.layout.activity_alrazo_main), NetworkCallbacks {
 
     private val dialogHelper = DialogHelper(this)
-    private val sessionStore = SessionStore()
+    private lateinit var sessionStore: SecurePreferences
     private val urlResolver = UrlResolver()
 
     private fun setupWebView() {
@@ -83,12 +83,12 @@ class AlrazoMainActivity : BaseActivity<ActivityAlrazoMainBinding>(R.layout.acti
         binding.lifecycleOwner = this
 
         // Must run before loadStartUrl, which builds the start path from sessionStore.
-        sessionStore.init(this)
+        sessionStore = SecurePreferences(this)
         if (!urlResolver.skipCookieSync()) {
             CookieSyncManager.createInstance(this)
         }
 
-        com.google.android.gms.location.c_2.a(this)
+        location.LocationClientFactory.create(this)
         urlResolver.setupMainWindow(window)
         loadStartUrl()
     }

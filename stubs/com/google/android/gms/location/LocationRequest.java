@@ -1,0 +1,29 @@
+package com.google.android.gms.location;
+
+/** Stand-in for Play services' LocationRequest (an AAR, and needs Play services): its settings. */
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    int priority;
+    long interval;
+    long fastestInterval;
+
+    public static LocationRequest c() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest z(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest y(long interval) {
+        this.interval = interval;
+        return this;
+    }
+
+    public LocationRequest x(long fastestInterval) {
+        this.fastestInterval = fastestInterval;
+        return this;
+    }
+}

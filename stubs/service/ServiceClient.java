@@ -1,0 +1,25 @@
+package service;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Play Install Referrer's client (an AAR, and needs the Play Store app): there is no
+ * store here, so the connection always reports the service unavailable.
+ */
+public class ServiceClient {
+    public static final int SERVICE_UNAVAILABLE = 1;
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public void startConnection(ServiceStateListener listener) {
+        listener.onSetupFinished(SERVICE_UNAVAILABLE);
+    }
+
+    public static class Builder {
+        public ServiceClient build() {
+            return new ServiceClient();
+        }
+    }
+}
