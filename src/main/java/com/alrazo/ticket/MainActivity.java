@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
       final int requestCode, final int resultCode, final Intent data) {
     switch (requestCode) {
         case 1001:
-            activityResultCallback.onResult(resultCode);
+            activityResultCallback.onResult(resultCode == RESULT_OK);
             activityResultCallback = null;
             break;
         case 2001:

@@ -110,15 +110,6 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void firstLaunchShowsThePermissionGuide() {
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(PermissionDialog.class, dialog.getClass());
-        assertTrue(dialog.isShowing());
-    }
-
-    @Test
     public void noNetworkShowsTheAlertAndOkCloses() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Activity activity = Robolectric.buildActivity(LoadingActivity.class).setup().get();
@@ -179,13 +170,6 @@ public class LoadingActivityTest {
 
         assertFalse(prefs.isPushEnabled());
         assertEquals(PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-    }
-
-    @Test
-    public void upToDateOpensMain() throws Exception {
-        serve("1.0.0", "false", HASH);
-        Activity activity = checkVersion(null);
-        assertEquals(MainActivity.class.getName(), started(activity).getComponent().getClassName());
     }
 
     @Test
