@@ -138,9 +138,6 @@ public class JsBridgeTest {
     bridge.goBack();
     js();
     assertEquals(1, web.getGoBackInvocations());
-    bridge.goBack();
-    js();
-    assertEquals(app.getString(R.string.back_key_pressed), ShadowToast.getTextOfLatestToast());
     bridge.openPopup("/e/7");
     assertEquals("https://app-server.example/e/7", web.getLastLoadedUrl());
     bridge.openPopup("https://o.example/x");

@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alrazo.ticket.android.R;
+
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -63,7 +65,7 @@ public class StartApp {
                 print(dialog);
                 Button button = dialog instanceof AlertDialog
                         ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                        : find(dialog.getWindow().getDecorView(), Button.class);
+                        : (Button) dialog.findViewById(R.id.btn_ok);
                 System.out.println("  the user taps \"" + button.getText() + "\"");
                 button.performClick();
             } else if ((next = screen.getNextStartedActivity()) != null) {
@@ -120,18 +122,5 @@ public class StartApp {
                 printViews(((ViewGroup) view).getChildAt(i));
             }
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

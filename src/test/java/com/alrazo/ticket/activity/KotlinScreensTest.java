@@ -89,8 +89,8 @@ public class KotlinScreensTest {
     }
 
     @Test
-    public void firstLaunchGuideThenPhoneCheckThenPushConsentThenMain() throws Exception {
-        Activity activity = loading(null);
+    public void firstLaunchGuideThenPhoneCheckThenPushConsentThenMainWithTheLink() throws Exception {
+        Activity activity = loading(new Intent(Intent.ACTION_VIEW, Uri.parse("EventPass://redirect?/event/7")));
         assertTrue(((AnimationDrawable) activity.findViewById(R.id.mainLoadingIcon).getBackground()).isRunning());
         shadowOf(app).grantPermissions(PHONE);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -101,7 +101,9 @@ public class KotlinScreensTest {
         assertTrue(prefs.isPushEnabled());
         assertTrue(FirebaseMessaging.getInstance().topics.contains("ALL"));
         assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel("CC6BF93B-0E5B-473B-A103-586EC322BF1C") != null);
-        assertEquals(AlrazoMainActivity.class.getName(), next(activity).getComponent().getClassName());
+        Intent main = next(activity);
+        assertEquals(AlrazoMainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("/event/7", main.getStringExtra("mainActivityLoadUrl"));
     }
 
     @Test
@@ -135,23 +137,16 @@ public class KotlinScreensTest {
         }
     }
 
-    private Activity laterLaunch(Intent intent) {
+    private Activity laterLaunch() {
         prefs.markFirstExecuted();
         shadowOf(app).grantPermissions(PHONE);
-        return loading(intent);
-    }
-
-    @Test
-    public void upToDateOpensMainWithTheLaunchingLink() throws Exception {
-        Intent main = next(laterLaunch(new Intent(Intent.ACTION_VIEW, Uri.parse("EventPass://redirect?/event/7"))));
-        assertEquals(AlrazoMainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("/event/7", main.getStringExtra("mainActivityLoadUrl"));
+        return loading(null);
     }
 
     private Activity launchAgainst(String version, String forced, String hash) throws Exception {
         server.stop();
         server = AppHost.serve(AppHost.versions(version, forced, hash));
-        return laterLaunch(null);
+        return laterLaunch();
     }
 
     private AlertDialog alertSaying(int message) throws Exception {
@@ -178,7 +173,7 @@ public class KotlinScreensTest {
         assertTrue(mismatch.isFinishing());
 
         server.stop();
-        laterLaunch(null);
+        laterLaunch();
         alertSaying(R.string.network_not_connected);
     }
 
