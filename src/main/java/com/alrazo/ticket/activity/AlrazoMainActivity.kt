@@ -54,7 +54,7 @@ class AlrazoMainActivity : BaseActivity<ActivityAlrazoMainBinding>(R.layout.acti
 
     private fun loadStartUrl() {
         setupWebView()
-        // When the linkExtraKey extra is present, nothing is loaded here.
+        // With the linkExtraKey extra, its path is opened on the site instead of the start URL.
         val str = getIntent().getStringExtra(linkExtraKey)
         if (str == null) {
             val path = urlResolver.buildStartPath(sessionStore)
@@ -62,6 +62,8 @@ class AlrazoMainActivity : BaseActivity<ActivityAlrazoMainBinding>(R.layout.acti
             AppLog.debug(path)
             AppLog.debug(appCommon.baseUrl() + path)
             binding.webView.loadUrl(appCommon.baseUrl() + path)
+        } else {
+            binding.webView.loadUrl(AppCommon.baseUrl() + str)
         }
     }
 

@@ -104,6 +104,8 @@ public class KotlinScreensTest {
         Intent main = next(activity);
         assertEquals(AlrazoMainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("/event/7", main.getStringExtra("mainActivityLoadUrl"));
+        WebView web = Robolectric.buildActivity(AlrazoMainActivity.class, main).setup().get().findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:" + server.port() + "/event/7", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
