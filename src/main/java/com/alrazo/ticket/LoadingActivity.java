@@ -149,6 +149,17 @@ public class LoadingActivity extends AppCompatActivity
         }
     }
 
+    // 버전 서버 API (빈 응답은 null, 그 외는 JSON)
+    public static AppVersionApi versionApi() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(ServerConfig.baseUrl)
+                .addConverterFactory(new NullableBodyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+        return retrofit.create(AppVersionApi.class);
+    }
+
     protected void checkVersion() {
         prefs.markFirstExecuted();
 
@@ -167,13 +178,7 @@ public class LoadingActivity extends AppCompatActivity
                     String hash = sessionHelper.getSignatureHash(LoadingActivity.this);
                     String hashEncode = URLEncoder.encode(hash, "UTF-8");
 
-                    Retrofit retrofit = new Retrofit.Builder()
-                            .baseUrl(ServerConfig.baseUrl)
-                            .addConverterFactory(new NullableBodyConverterFactory())
-                            .addConverterFactory(GsonConverterFactory.create())
-                            .build();
-
-                    AppVersionApi service = retrofit.create(AppVersionApi.class);
+                    AppVersionApi service = versionApi();
                     service.fetchAppVersions(appVersion, "Android", hashEncode, flavor).enqueue(
                             new Callback<VersionData>() {
                                 @Override

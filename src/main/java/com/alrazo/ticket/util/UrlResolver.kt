@@ -7,8 +7,6 @@ import android.net.Uri
 import android.os.Build
 import android.view.View
 import android.view.Window
-import app.network.AppVersionApi
-import app.network.NullableBodyConverterFactory
 import app.security.SecurityPolicy
 import app.util.AppUtils
 import app.util.SecurePreferences
@@ -19,8 +17,6 @@ import com.alrazo.ticket.activity.AlrazoMainActivity
 import com.alrazo.ticket.common.AppCommon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
 import java.net.URLEncoder
 
 /**
@@ -39,12 +35,7 @@ class UrlResolver {
         try {
             val prefs = SecurePreferences(context)
             val hash = URLEncoder.encode(SecurityPolicy().getSignatureHash(context), "UTF-8")
-            val response = Retrofit.Builder()
-                .baseUrl(AppCommon.baseUrl())
-                .addConverterFactory(NullableBodyConverterFactory())
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(AppVersionApi::class.java)
+            val response = LoadingActivity.versionApi()
                 .fetchAppVersions(appVersion, "Android", hash, "default")
                 .execute()
             val data = response.body()
