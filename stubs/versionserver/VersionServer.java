@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,8 +57,7 @@ public final class VersionServer {
         for (JsonElement element : data.getAsJsonArray("versions")) {
             JsonObject version = element.getAsJsonObject();
             if (version.get("appType").getAsString().equals(query.get("appType"))
-                    && (newest == null || version.get("appVersion").getAsString()
-                            .compareTo(newest.get("appVersion").getAsString()) > 0)) {
+                    && (newest == null || Arrays.compare(numbers(version), numbers(newest)) > 0)) {
                 newest = version;
             }
         }
@@ -79,6 +79,11 @@ public final class VersionServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The version's dotted parts as numbers, so that 1.10.0 is newer than 1.9.0. */
+    private static int[] numbers(JsonObject version) {
+        return Arrays.stream(version.get("appVersion").getAsString().split("\\.")).mapToInt(Integer::parseInt).toArray();
     }
 
     public static void main(String[] args) throws IOException {

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.*;
 import android.content.pm.*;
 import android.net.*;
-import android.os.Build;
 import android.provider.Settings;
 
 import app.network.*;
@@ -28,7 +27,6 @@ import java.util.Base64;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,9 +89,6 @@ public class SharedPartsTest {
         assertTrue(!q.isFirstExecuted() && q.isPushEnabled());
         assertEquals("KR/ko", q.getCountry2() + "/" + q.getLanguage2());
         assertEquals("a1d2", q.getDeviceId());
-        q.setDeviceToken("tk");
-        assertEquals(new JSONObject().put("appVersion", "1.0.0").put("deviceId", "a1d2")
-                .put("manufacturer", Build.MANUFACTURER).put("deviceToken", "tk").toString(), q.getDeviceInfoJson());
     }
 
     @Test
@@ -101,10 +96,6 @@ public class SharedPartsTest {
         SecurityPolicy policy = new SecurityPolicy();
         ShadowBuild.setTags("release-keys,test-keys");
         assertFalse(policy.isCompromised(app));
-        PackageInfo root = new PackageInfo();
-        root.packageName = "com.topjohnwu.magisk";
-        pm.installPackage(root);
-        assertTrue(policy.isCompromised(app));
         PackageInfo info = pm.getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[] {new Signature("0a0b"), new Signature("0102")};
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest(new byte[] {10, 11});

@@ -29,6 +29,23 @@ public class AppUtils {
     }
 
     /**
+     * 버전을 점으로 나눈 자리마다 숫자로 비교합니다 (1.10.0 은 1.9.0 보다 높음).
+     *
+     * @return a 가 낮으면 음수, 같으면 0, 높으면 양수
+     */
+    public static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * 인터넷 연결 여부를 반환합니다.
      *
      * @return 연결 상태 true, 비 연결 상태 false

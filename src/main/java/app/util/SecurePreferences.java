@@ -26,6 +26,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import androidx.core.content.ContextCompat;
 
@@ -55,9 +56,16 @@ public class SecurePreferences {
                 );
             } else {
                 prefs = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE);
-                // A new key is made for every instance and never persisted. Values written by an
-                // earlier instance cannot be authenticated, so getString returns the default.
-                secretKey = generateKey();
+                // The key is made once and kept in its own file, so a later instance reads the
+                // values that an earlier one wrote.
+                SharedPreferences keyPrefs = context.getSharedPreferences("secure_prefs_key", Context.MODE_PRIVATE);
+                String storedKey = keyPrefs.getString("key", null);
+                if (storedKey == null) {
+                    secretKey = generateKey();
+                    keyPrefs.edit().putString("key", Base64.encodeToString(secretKey.getEncoded(), Base64.DEFAULT)).commit();
+                } else {
+                    secretKey = new SecretKeySpec(Base64.decode(storedKey, Base64.DEFAULT), "AES");
+                }
             }
         } catch (GeneralSecurityException | IOException e) {
             // After these failures prefs stays null. getString then returns defValue and

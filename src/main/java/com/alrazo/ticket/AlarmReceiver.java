@@ -34,69 +34,78 @@ public class AlarmReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onReceive(Context context, Intent intent)
+    public void onReceive(final Context context, final Intent intent)
     {
         acquireWakeLock(context);
-        try {
-            int id = intent.getIntExtra("id", -1);
-            String title = intent.getStringExtra("title");             //푸시의 타이틀
-            String message = intent.getStringExtra("text");               //푸시의 메시지
-            String url = intent.getStringExtra("url");
-
-            String img = intent.getStringExtra("img");
-            String stopTime = intent.getStringExtra("stopTime");
-
-            if (stopTime != null && !stopTime.equals("")) { //종료시간이 지났으면 표시하지 않음
-                Date stopdate = null;
-                SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:SSS");
+        // 이미지를 네트워크에서 받으므로 메인 스레드가 아닌 곳에서 알림을 만든다
+        final PendingResult pendingResult = goAsync();
+        new Thread() {
+            @Override
+            public void run() {
                 try {
-                    stopdate = simpleDate.parse(stopTime);
-                } catch (ParseException e) {
-                    e.printStackTrace();
+                    int id = intent.getIntExtra("id", -1);
+                    String title = intent.getStringExtra("title");             //푸시의 타이틀
+                    String message = intent.getStringExtra("text");               //푸시의 메시지
+                    String url = intent.getStringExtra("url");
+
+                    String img = intent.getStringExtra("img");
+                    String stopTime = intent.getStringExtra("stopTime");
+
+                    if (stopTime != null && !stopTime.equals("")) { //종료시간이 지났으면 표시하지 않음
+                        Date stopdate = null;
+                        SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:SSS");
+                        try {
+                            stopdate = simpleDate.parse(stopTime);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
+                        if (stopdate.before(new Date())) {
+                            return;
+                        }
+                    }
+
+                    Bitmap pushImage = null;
+                    try {
+                        if(!img.isEmpty()) {
+                            URL url_ = new URL(img);
+                            URLConnection conn_ = url_.openConnection();
+                            InputStream is = conn_.getInputStream();
+                            pushImage = BitmapFactory.decodeStream(is);
+                        }
+                    }
+                    catch(Exception e) { }
+
+                    Intent notificationIntent = new Intent(context, LoadingActivity.class);
+
+
+                    if(url.length() > 0) {
+                        notificationIntent.setData(Uri.parse("EventPass://redirect?" + url));
+                    }
+
+                    int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
+
+                    Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CC6BF93B-0E5B-473B-A103-586EC322BF1C")
+                            .setContentIntent(contentIntent)
+                            .setSmallIcon(R.drawable.icon_noti)
+                            .setContentTitle(title)
+                            .setContentText(message)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                            .setSound(defaultRingtoneUri)
+                            .setLights(255, 500, 2000)
+                            .setAutoCancel(true);
+                    if(pushImage != null)
+                        builder.setLargeIcon(pushImage);
+
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    if(notificationManager != null) {
+                        notificationManager.notify(id, builder.build());
+                    }
+                } catch(Exception e) { } finally {
+                    pendingResult.finish();
                 }
-                if (stopdate.before(new Date())) {
-                    return;
-                }
             }
-
-            Bitmap pushImage = null;
-            try {
-                if(!img.isEmpty()) {
-                    URL url_ = new URL(img);
-                    URLConnection conn_ = url_.openConnection();
-                    InputStream is = conn_.getInputStream();
-                    pushImage = BitmapFactory.decodeStream(is);
-                }
-            }
-            catch(Exception e) { }
-
-            Intent notificationIntent = new Intent(context, LoadingActivity.class);
-
-
-            if(url.length() > 0) {
-                notificationIntent.setData(Uri.parse("EventPass://redirect?" + url));
-            }
-
-            int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
-
-            Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CC6BF93B-0E5B-473B-A103-586EC322BF1C")
-                    .setContentIntent(contentIntent)
-                    .setSmallIcon(R.drawable.icon_noti)
-                    .setContentTitle(title)
-                    .setContentText(message)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                    .setSound(defaultRingtoneUri)
-                    .setLights(255, 500, 2000)
-                    .setAutoCancel(true);
-            if(pushImage != null)
-                builder.setLargeIcon(pushImage);
-
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if(notificationManager != null) {
-                notificationManager.notify(id, builder.build());
-            }
-        } catch(Exception e) { }
+        }.start();
     }
 }

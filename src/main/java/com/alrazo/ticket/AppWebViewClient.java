@@ -72,7 +72,7 @@ public class AppWebViewClient extends WebViewClient {
 
   @Override
   public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-    // 인증서 오류 시 사용자에게 진행 여부를 확인한다.
+    // 인증서 오류 시 사용자에게 알리고 연결을 취소한다.
 
        androidx.appcompat.app.AlertDialog.Builder builder =
            new androidx.appcompat.app.AlertDialog.Builder(activity);
@@ -81,7 +81,7 @@ public class AppWebViewClient extends WebViewClient {
            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                  @Override
                  public void onClick(DialogInterface dialog, int which) {
-                   handler.proceed();
+                   handler.cancel();
                  }
                })
            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -122,7 +122,8 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService
                     broadcastIntent.putExtra("stopTime",stopTimeStr);
                 }
                 AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-                PendingIntent pIntent = PendingIntent.getBroadcast(this,3333,broadcastIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                // 알림 id 를 요청 코드로 써서 푸시마다 따로 알람을 예약한다
+                PendingIntent pIntent = PendingIntent.getBroadcast(this,id,broadcastIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

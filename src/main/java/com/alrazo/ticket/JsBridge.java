@@ -184,8 +184,14 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void openPopup(String url) {
-        activity.openUrl(url);
+    public void openPopup(final String url) {
+        // 웹뷰는 UI 스레드에서만 다룰 수 있다
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                activity.openUrl(url);
+            }
+        });
     }
 
     @JavascriptInterface
@@ -261,7 +267,6 @@ public class JsBridge {
                                 }).create();
 
                         dialog.show();
-                        sendRequestResult(0, "");
                     }
                 }
 
@@ -370,14 +375,20 @@ public class JsBridge {
                 }
             };
 
-            Dialog dialog = new AlertDialog.Builder(activity)
-                .setTitle(R.string.app_name)
-                .setMessage(R.string.push_not_permitted)
-                .setPositiveButton(R.string.go_to_setting, onClickListener)
-                .setNegativeButton(R.string.cancel, onClickListener).create();
+            // 스크립트 스레드에서 불리므로 다이얼로그는 UI 스레드에서 띄운다
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Dialog dialog = new AlertDialog.Builder(activity)
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.push_not_permitted)
+                        .setPositiveButton(R.string.go_to_setting, onClickListener)
+                        .setNegativeButton(R.string.cancel, onClickListener).create();
 
-            dialog.setCancelable(false);
-            dialog.show();
+                    dialog.setCancelable(false);
+                    dialog.show();
+                }
+            });
         }
 
         if (!pushOn) {

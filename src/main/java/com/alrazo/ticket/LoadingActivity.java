@@ -196,7 +196,7 @@ public class LoadingActivity extends AppCompatActivity
                                             finish();
                                             return;
                                         }
-                                        if (appVersion != null && appVersion.compareTo(ver1) < 0) {
+                                        if (appVersion != null && AppUtils.compareVersions(appVersion, ver1) < 0) {
                                             String verCheck = prefs.getString("appUpdate", "");
 
                                             if (ver2.equals("true")) {

@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -168,9 +169,9 @@ public class MainActivity extends AppCompatActivity {
             + " scale : "
             + deviceDensity);
 
-    // HTTPS 페이지 HTTP 리소스 혼합콘텐츠 - 항상 허용
+    // HTTPS 페이지 HTTP 리소스 혼합콘텐츠 - 허용하지 않음
     if (Build.VERSION.SDK_INT >= 21) {
-      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
   }
 
@@ -376,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
                             + File.separator
                             + String.valueOf(System.currentTimeMillis())
                             + ".jpg";
-                    cameraImageUri = Uri.fromFile(new File(imagePath));
+                    cameraImageUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", new File(imagePath));
 
                     Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -389,6 +390,7 @@ public class MainActivity extends AppCompatActivity {
                     final Intent captureIntent =
                         new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                     captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
+                    captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     Intent chooserIntent = Intent.createChooser(galleryIntent, getString(R.string.file_chooser_title));
                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {pickIntent, captureIntent});
@@ -640,7 +642,7 @@ public class MainActivity extends AppCompatActivity {
     showPopup();
     Log.d("AlrazoTicket","load_url / "+ServerConfig.baseUrl+url);
 
-      webView.loadUrl(ServerConfig.baseUrl + url);
+      webView.loadUrl(Uri.parse(url).getScheme() == null ? ServerConfig.baseUrl + url : url);
 
   }
 
@@ -795,6 +797,8 @@ public class MainActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
+    // 앞에 있던 다른 메인 액티비티가 닫힌 뒤에도 이 화면의 웹뷰를 가리키도록 한다
+    webView = findViewById(R.id.mainWebView);
     if (restartChecker.isCompromised(this)) {
       finish();
     }

@@ -224,7 +224,9 @@ public class JsBridgeTest {
     prefs.setPushEnabled(true);
     topics.clear();
     shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-    bridge.setPush(true, "cb");
+    Thread page = new Thread(() -> bridge.setPush(true, "cb"));
+    page.start();
+    page.join();
     assertEquals("false false [NONE]", cb() + " " + prefs.isPushEnabled() + " " + topics);
     settingsDialog(R.string.push_not_permitted);
     Intent i = started();
@@ -262,8 +264,8 @@ public class JsBridgeTest {
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     bridge.requestLocation("near");
     answer(false);
-    assertJson(appCallback("requestLocation"), "type", "0", "content", "");
     settingsDialog(R.string.location_not_permitted);
+    assertJson(appCallback("requestLocation"), "type", "0", "content", "");
     assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:" + app.getPackageName(), uri());
     bridge.requestLocation("near");
     activity.onBackPressed();

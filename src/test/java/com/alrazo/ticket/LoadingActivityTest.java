@@ -188,7 +188,11 @@ public class LoadingActivityTest {
 
     @Test
     public void forcedUpdateOffersOnlyTheStore() throws Exception {
-        serve("1.1.0", "true", HASH);
+        serve("1.9.0", "true", HASH);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+        assertEquals(MainActivity.class.getName(), started(checkVersion(null)).getComponent().getClassName());
+        server.stop();
+        serve("1.11.0", "true", HASH);
         checkVersion(null);
         AlertDialog dialog = alert();
         assertEquals(app.getString(R.string.new_version), message(dialog));

@@ -17,16 +17,13 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.SslErrorHandler;
-import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
 
 import app.util.ActivityRegistry;
 import app.util.ServerConfig;
@@ -92,6 +89,7 @@ public class MainActivityTest {
         assertTrue(lastUrl().startsWith(ServerConfig.deviceInfoUrl + "?appVersion=1.0.0&devicePushToken=&deviceId="));
         assertTrue(lastUrl().endsWith("&deviceType=Android&deviceOs=15&deviceBarYn=false&deviceNotchYn=false"));
         assertTrue(shown(activity, R.id.mainLoadingView));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.webView.getSettings().getMixedContentMode());
         pageFinished(activity);
         assertFalse(shown(activity, R.id.mainLoadingView));
         assertEquals(1, MainActivity.activityCounter.count());
@@ -120,6 +118,8 @@ public class MainActivityTest {
         assertTrue(shown(second, R.id.mainPopupView));
         pageFinished(second);
         assertFalse(shown(second, R.id.mainPopupView));
+        start(ServerConfig.baseUrl + "/event/8");
+        assertEquals(ServerConfig.baseUrl + "/event/8", lastUrl());
     }
 
     @Test
@@ -146,10 +146,12 @@ public class MainActivityTest {
 
     @Test
     public void backClosesAtOnceWithTwoScreens() {
-        start(null);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity second = start(null);
         second.onBackPressed();
         assertTrue(second.isFinishing());
+        first.pause().resume();
+        assertEquals(first.get().findViewById(R.id.mainWebView), MainActivity.webView);
     }
 
     @Test
@@ -178,7 +180,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void certificateErrorAsksToProceedOrCancel() {
+    public void certificateErrorIsCancelled() {
         MainActivity activity = start(null);
         for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             activity.webViewClient.onReceivedSslError(MainActivity.webView, new SslErrorHandler() {
@@ -197,7 +199,7 @@ public class MainActivityTest {
             dialog.getButton(which).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of("proceed", "cancel"), received);
+        assertEquals(List.of("cancel", "cancel"), received);
     }
 
     private void chooseFile(MainActivity activity) {
@@ -223,6 +225,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(2, ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)).length);
         Intent capture = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[1];
+        assertEquals("content", capture.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getScheme());
         shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, (Uri[]) received.get(0));
     }

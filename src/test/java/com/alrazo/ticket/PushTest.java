@@ -101,10 +101,13 @@ public class PushTest {
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
         assertEquals(5, fired.getIntExtra("id", -1));
         assertEquals(stop, fired.getStringExtra("stopTime"));
-        new AlarmReceiver().onReceive(app, fired);
+        app.sendBroadcast(new Intent(fired).putExtra("id", 6).putExtra("stopTime", at(-86_400_000)));
+        app.sendBroadcast(fired);
+        AppHost.idleUntil(() -> notes.getNotification(5) != null);
         assertShown(5, "Later", "Soon", "EventPass://redirect?u");
-        new AlarmReceiver().onReceive(app, new Intent(fired).putExtra("id", 6).putExtra("stopTime", at(-86_400_000)));
         assertNull(notes.getNotification(6));
+        push("{\"id\":9,\"openTime\":\"" + open + "\"}");
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test

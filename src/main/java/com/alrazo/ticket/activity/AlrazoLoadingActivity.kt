@@ -307,6 +307,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
 
         if (deviceSecurityChecker.isCompromised(this)) {
             finish()
+            return
         }
 
         // The first-launch flag is cleared before the guide is shown, so the guide appears once

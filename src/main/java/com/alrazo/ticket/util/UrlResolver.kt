@@ -42,7 +42,7 @@ class UrlResolver {
             when {
                 !response.isSuccessful || data == null -> 2
                 data.hashMatching != "true" -> 3
-                appVersion >= data.appVersion -> 0
+                AppUtils.compareVersions(appVersion, data.appVersion) >= 0 -> 0
                 data.appUpdate == "true" -> 1
                 prefs.getString("appUpdate", "") == data.appVersion -> 0
                 else -> {

@@ -2,7 +2,6 @@ package com.alrazo.ticket.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import versionserver.VersionServer;
@@ -174,9 +175,22 @@ public class KotlinScreensTest {
         click(alertSaying(R.string.app_not_verified), DialogInterface.BUTTON_POSITIVE);
         assertTrue(mismatch.isFinishing());
 
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10.0";
+        assertEquals(AlrazoMainActivity.class.getName(), next(launchAgainst("1.9.0", "true", HASH)).getComponent().getClassName());
+
         server.stop();
         laterLaunch();
         alertSaying(R.string.network_not_connected);
+    }
+
+    @Test
+    public void compromisedDeviceStopsTheLaunch() {
+        PackageInfo root = new PackageInfo();
+        root.packageName = "com.topjohnwu.magisk";
+        shadowOf(app.getPackageManager()).installPackage(root);
+        ShadowBuild.setTags("test-keys");
+        assertTrue(loading(null).isFinishing());
+        assertTrue(prefs.isFirstExecuted());
     }
 
     @Test
