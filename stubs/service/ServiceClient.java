@@ -17,6 +17,10 @@ public class ServiceClient {
         listener.onSetupFinished(SERVICE_UNAVAILABLE);
     }
 
+    /** Nothing is bound here, so there is nothing to release. */
+    public void endConnection() {
+    }
+
     public static class Builder {
         public ServiceClient build() {
             return new ServiceClient();

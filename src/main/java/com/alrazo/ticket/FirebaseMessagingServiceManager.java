@@ -72,8 +72,9 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService
                 if(!img.isEmpty()) {
                     URL url_ = new URL(img);
                     URLConnection conn_ = url_.openConnection();
-                    InputStream is = conn_.getInputStream();
-                    pushImage = BitmapFactory.decodeStream(is);
+                    try (InputStream is = conn_.getInputStream()) {
+                        pushImage = BitmapFactory.decodeStream(is);
+                    }
                 }
             }
             catch(Exception e) { }

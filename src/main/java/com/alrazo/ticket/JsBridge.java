@@ -113,8 +113,9 @@ public class JsBridge {
 
                         Toast.makeText(activity, "Downloading... Please Check the Photo gallery. ", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
-                        // 예외처리
+                        // 저장에 실패하면 사용자에게 알린다
                         e.printStackTrace();
+                        Toast.makeText(activity, "Download failed.", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -395,7 +396,9 @@ public class JsBridge {
             preferences.setPushEnabled(false);
         }
         FirebaseMessagingServiceManager.setPushEnabled(pushOn);
-        callJsFunction(callback, String.valueOf(pushOn));
+        if (callback != null) {
+            callJsFunction(callback, String.valueOf(pushOn));
+        }
     }
 
     @JavascriptInterface

@@ -381,6 +381,10 @@ public class LoadingActivity extends AppCompatActivity
 
     protected void openMainActivity()
     {
+        // 사용자가 이미 떠난 화면에서는 버전 확인 결과로 다음 화면을 열지 않는다
+        if (isFinishing()) {
+            return;
+        }
         startActivity(buildMainIntent(this, MainActivity.class, getIntent().getData()));
         finish();
     }
@@ -391,7 +395,7 @@ public class LoadingActivity extends AppCompatActivity
         // 화면 전환 애니메이션 없이 이동
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-        if (uri != null)
+        if (uri != null && uri.getHost() != null)
         {
             Log.d("EventPass", "" + uri);
             String params = uri.getQuery();
@@ -401,7 +405,7 @@ public class LoadingActivity extends AppCompatActivity
                     intent.putExtra("mainActivityLoadUrl", params);
                     break;
                 case "redirect": {
-                    if(uri.getQuery().startsWith("http")){
+                    if(uri.getQuery() != null && uri.getQuery().startsWith("http")){
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.getQuery()));
                     }
                     else {
@@ -453,9 +457,10 @@ public class LoadingActivity extends AppCompatActivity
 
         flavor = "default";
 
-        ServiceClient.newBuilder(this).build().startConnection(new ServiceStateListener() {
+        final ServiceClient serviceClient = ServiceClient.newBuilder(this).build();
+        serviceClient.startConnection(new ServiceStateListener() {
             @Override
-            public void onSetupFinished(int i) {}
+            public void onSetupFinished(int i) { serviceClient.endConnection(); }
             @Override
             public void onServiceDisconnected() {}
         });

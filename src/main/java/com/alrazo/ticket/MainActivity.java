@@ -277,9 +277,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResult(Object payload) {
                       final boolean granted = Boolean.parseBoolean(payload.toString());
-                      if (granted) {
-                        callback.invoke(origin, true, false);
-                      }
+                      callback.invoke(origin, granted, false);
                     }
                   });
             } else {

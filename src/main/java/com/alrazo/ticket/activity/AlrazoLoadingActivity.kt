@@ -40,6 +40,7 @@ import com.alrazo.ticket.util.DialogHelper
 import com.alrazo.ticket.util.UrlResolver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
@@ -58,6 +59,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
     private val dialogHelper = DialogHelper(this)
     private val urlResolver = UrlResolver()
     private var phoneStateResult: Int? = null
+    private var versionCheck: Job? = null
     private var permissionHelper: PermissionGuideDialog? = null
     private val taskRunner = TaskRunner()
     private val handler = Handler(Looper.getMainLooper())
@@ -249,7 +251,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         val resolvedVersion: String =
             packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName
         try {
-            CoroutineScope(Dispatchers.Main).launch {
+            versionCheck = CoroutineScope(Dispatchers.Main).launch {
                 // 버전 확인 결과에 따라 안내 다이얼로그를 띄우거나 다음 화면으로 이동
                 when (urlResolver.checkVersion(this@AlrazoLoadingActivity, resolvedVersion)) {
                     1 -> dialogHelper.showForceUpdateDialog { dialog, which ->
@@ -281,6 +283,12 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         AppLog.info("Network Disconnected")
         // Losing the network while loading closes this screen once the dialog is answered.
         dialogHelper.showNetworkErrorDialog { dialog, which -> dismissAndFinish(dialog, which) }
+    }
+
+    override fun onDestroy() {
+        // 닫힌 화면에서는 버전 확인 결과로 다이얼로그를 띄우거나 다음 화면을 열지 않는다
+        versionCheck?.cancel()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
