@@ -77,7 +77,7 @@ public class SharedPartsTest {
         p.setUserId("u42");
         p.markFirstExecuted();
         p.setPushEnabled(true);
-        assertEquals("KR/ko", p.getCountry2() + "/" + p.getLanguage2());
+        assertEquals("KR/ko", p.getCountry() + "/" + p.getLanguage());
         assertEquals("", p.getDeviceId());
         assertNull(raw("deviceID"));
         RuntimeEnvironment.setQualifiers("fr-rFR");
@@ -87,7 +87,7 @@ public class SharedPartsTest {
         assertEquals("u42", q.getUserId());
         assertFalse(raw("userID").contains("u42"));
         assertTrue(!q.isFirstExecuted() && q.isPushEnabled());
-        assertEquals("KR/ko", q.getCountry2() + "/" + q.getLanguage2());
+        assertEquals("KR/ko", q.getCountry() + "/" + q.getLanguage());
         assertEquals("a1d2", q.getDeviceId());
     }
 

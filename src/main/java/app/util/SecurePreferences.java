@@ -69,7 +69,7 @@ public class SecurePreferences {
             }
         } catch (GeneralSecurityException | IOException e) {
             // After these failures prefs stays null. getString then returns defValue and
-            // putString2 only logs.
+            // putString only logs.
             Log.e("SecurePreferenceManager", "" + e);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -140,7 +140,7 @@ public class SecurePreferences {
      * Falls back to the first locale's country and stores it. An empty country is not remembered
      * and is looked up again on every call.
      */
-    public String getCountry2() {
+    public String getCountry() {
         String country = getString("country", "");
         if (country.isEmpty()) {
 
@@ -174,7 +174,7 @@ public class SecurePreferences {
                     deviceID = null;
                 }
             }
-            putString2("deviceID", deviceID);
+            putString("deviceID", deviceID);
         }
         // Returns the value read back after the write, so a failed write yields "".
         return getString("deviceID", "");
@@ -204,7 +204,7 @@ public class SecurePreferences {
     {
         return getString("deviceToken", "");
     }
-    public String getLanguage2() {
+    public String getLanguage() {
         String language = getString("language", "");
         if (language.isEmpty()) {
 
@@ -216,7 +216,7 @@ public class SecurePreferences {
 
             setLanguage(language);
         }
-        // Unlike getCountry2, the default here is null.
+        // Unlike getCountry, the default here is null.
         return getString("language", null);
     }
 
@@ -242,7 +242,7 @@ public class SecurePreferences {
     /**
      * Below M a null value makes encrypt throw. That is only logged, and nothing is written.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 value = Base64.encodeToString(encrypt(value, secretKey), Base64.DEFAULT);
@@ -254,30 +254,30 @@ public class SecurePreferences {
     }
 
     public void setAutoLogin(boolean isAutoLogin) {
-        putString2("autoLogin", Boolean.toString(isAutoLogin));
+        putString("autoLogin", Boolean.toString(isAutoLogin));
     }
 
     public void setCountry(String country) {
-        putString2("country", country);
+        putString("country", country);
     }
 
     public void setDeviceToken(String deviceToken) {
-        putString2("deviceToken", deviceToken);
+        putString("deviceToken", deviceToken);
     }
 
     public void markFirstExecuted() {
-        putString2("isFirstExecuted", Boolean.toString(false));
+        putString("isFirstExecuted", Boolean.toString(false));
     }
 
     public void setLanguage(String language) {
-        putString2("language", language);
+        putString("language", language);
     }
 
     public void setPushEnabled(boolean isPushEnabled) {
-        putString2("push", Boolean.toString(isPushEnabled));
+        putString("push", Boolean.toString(isPushEnabled));
     }
 
     public void setUserId(String userID) {
-        putString2("userID", userID);
+        putString("userID", userID);
     }
 }

@@ -241,7 +241,7 @@ public class JsBridge {
                     LocationSettingsChecker.requestLocationSettings(activity, 1001, setActivityResultCallback);
                 } else {
                     if (preferences.getString("permission", "").equals("")) {
-                        preferences.putString2("permission", "true");
+                        preferences.putString("permission", "true");
 
                         sendRequestResult(1, alertTxt);
                     } else {
@@ -416,7 +416,7 @@ public class JsBridge {
     @JavascriptInterface
     public void setValue(String key, String value) {
         // 키값으로 값 저장
-        preferences.putString2(key, value);
+        preferences.putString(key, value);
     }
 
     @JavascriptInterface

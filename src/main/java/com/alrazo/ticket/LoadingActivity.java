@@ -202,11 +202,11 @@ public class LoadingActivity extends AppCompatActivity
                                             if (ver2.equals("true")) {
                                                 postMessage(1004, null);
                                             } else if (verCheck.equals(ver1)) {
-                                                prefs.putString2("appUpdate", ver1);
+                                                prefs.putString("appUpdate", ver1);
                                                 openMainActivity();
                                             } else {
                                                 postMessage(1001, null);
-                                                prefs.putString2("appUpdate", ver1);
+                                                prefs.putString("appUpdate", ver1);
                                             }
                                         } else {
                                             openMainActivity();

@@ -619,8 +619,8 @@ public class MainActivity extends AppCompatActivity {
     queryParams.add(AppUtils.formatQueryParam("appVersion", AppUtils.getVersionName(context)));
     queryParams.add(AppUtils.formatQueryParam("devicePushToken", deviceInfo.getDeviceToken()));
     queryParams.add(AppUtils.formatQueryParam("deviceId", deviceInfo.getDeviceId()));
-    queryParams.add(AppUtils.formatQueryParam("deviceCountry", deviceInfo.getCountry2()));
-    queryParams.add(AppUtils.formatQueryParam("deviceLang", deviceInfo.getLanguage2()));
+    queryParams.add(AppUtils.formatQueryParam("deviceCountry", deviceInfo.getCountry()));
+    queryParams.add(AppUtils.formatQueryParam("deviceLang", deviceInfo.getLanguage()));
     queryParams.add(AppUtils.formatQueryParam("devicePushYn", "true"));
     queryParams.add(AppUtils.formatQueryParam("deviceAutoLogin", "false"));
     queryParams.add(AppUtils.formatQueryParam("userId", deviceInfo.getUserId()));

@@ -159,7 +159,7 @@ public class JsBridgeTest {
     assertEquals(main, i.getComponent());
     assertEquals(FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, i.getFlags() & 0x10008000);
     bridge.setLang("JP", "ja");
-    assertEquals("JP ja", new SecurePreferences(app).getCountry2() + " " + new SecurePreferences(app).getLanguage2());
+    assertEquals("JP ja", new SecurePreferences(app).getCountry() + " " + new SecurePreferences(app).getLanguage());
     assertEquals(main, started().getComponent());
   }
 

@@ -241,8 +241,8 @@ public class LoadingActivityTest {
         for (String[] c : cases) {
             Robolectric.buildActivity(LoadingActivity.class,
                     new Intent().putExtra("locale", c[0]).putExtra("region", "tw")).create();
-            assertEquals(c[1], prefs.getLanguage2());
-            assertEquals("tw", prefs.getCountry2());
+            assertEquals(c[1], prefs.getLanguage());
+            assertEquals("tw", prefs.getCountry());
         }
     }
 

@@ -46,7 +46,7 @@ class UrlResolver {
                 data.appUpdate == "true" -> 1
                 prefs.getString("appUpdate", "") == data.appVersion -> 0
                 else -> {
-                    prefs.putString2("appUpdate", data.appVersion)
+                    prefs.putString("appUpdate", data.appVersion)
                     4
                 }
             }

@@ -17,7 +17,7 @@ class JsBridge(private val activity: Activity, private val webView: WebView, pri
     }
 
     @JavascriptInterface
-    fun setValue(key: String, value: String) = store.putString2(key, value)
+    fun setValue(key: String, value: String) = store.putString(key, value)
 
     @JavascriptInterface
     fun getValue(key: String, callback: String) = callJsFunction(callback, store.getString(key, ""))
