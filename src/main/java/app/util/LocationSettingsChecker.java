@@ -4,45 +4,47 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import callback.Callback;
 
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
-
-import q2.i_2;
-
-import tasks.FailureListener;
-import tasks.SuccessListener;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class LocationSettingsChecker {
 
     /**
      * The callback gets true on success and false on any failure. A prompt then follows only if
-     * the exception is a w1.i_2.
+     * the exception is a ResolvableApiException.
      */
     public static void requestLocationSettings(final AppCompatActivity activity, final int requestCode, final Callback callback) {
-        LocationRequest locationRequest = LocationRequest.c();
-        locationRequest.z(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.y(30000);
-        locationRequest.x(5000);
+        LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30000);
+        locationRequest.setFastestInterval(5000);
 
-        m2.c_2.a_2 builder = new m2.c_2.a_2()
-                .a(locationRequest)
-                .c(true);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest)
+                .setAlwaysShow(true);
 
-        i_2<m2.d_2> gpsSettingTask = m2.b_2.b(activity).b(builder.b());
-        gpsSettingTask.addOnSuccessListener(activity, new SuccessListener<m2.d_2>() {
+        Task<LocationSettingsResponse> gpsSettingTask = LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build());
+        gpsSettingTask.addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void onSuccess(m2.d_2 locationSettingsResponse) {
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 callback.onResult(true);
             }
         });
-        gpsSettingTask.addOnFailureListener(activity, new FailureListener() {
+        gpsSettingTask.addOnFailureListener(activity, new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 try {
                     // False is reported before the cast, so the caller hears back even when the
                     // cast or the prompt throws.
                     callback.onResult(false);
-                    w1.i_2 rae = (w1.i_2) e;
-                    rae.b(activity, requestCode);
+                    ResolvableApiException rae = (ResolvableApiException) e;
+                    rae.startResolutionForResult(activity, requestCode);
                 } catch (Exception ignored) {
                 }
             }

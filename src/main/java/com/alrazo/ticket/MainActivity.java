@@ -8,12 +8,6 @@ import app.util.ServerConfig;
 
 import callback.Callback;
 
-import location.LocationClient;
-import location.LocationClientFactory;
-
-import tasks.FailureListener;
-import tasks.SuccessListener;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -53,6 +47,10 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.alrazo.ticket.android.R;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -76,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
   // 메인 스레드 메시지 핸들러
   private final ActivityHandler messageHandler = new ActivityHandler(this);
   protected Callback backPressCallback;
-  private LocationClient locationProvider;
+  private FusedLocationProviderClient locationProvider;
   // 웹으로 전달할 좌표 정보
   private Location lastLocation;
   private double longitude;
@@ -471,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
         .getLastLocation()
         .addOnSuccessListener(
             this,
-            new SuccessListener<Location>() {
+            new OnSuccessListener<Location>() {
               // 퍼미션 허용 확인
               @Override
               public void onSuccess(Location location) {
@@ -501,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
             })
         .addOnFailureListener(
             this,
-            new FailureListener() {
+            new OnFailureListener() {
 
               @Override
               public void onFailure(Exception e) {
@@ -744,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
     //locationProvider 활성화
-    locationProvider = LocationClientFactory.create(this);
+    locationProvider = LocationServices.getFusedLocationProviderClient(this);
   }
 
   @Override

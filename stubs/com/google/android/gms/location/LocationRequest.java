@@ -8,21 +8,21 @@ public class LocationRequest {
     long interval;
     long fastestInterval;
 
-    public static LocationRequest c() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest z(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest y(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
-    public LocationRequest x(long fastestInterval) {
+    public LocationRequest setFastestInterval(long fastestInterval) {
         this.fastestInterval = fastestInterval;
         return this;
     }

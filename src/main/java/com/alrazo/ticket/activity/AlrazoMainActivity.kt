@@ -90,7 +90,7 @@ class AlrazoMainActivity : BaseActivity<ActivityAlrazoMainBinding>(R.layout.acti
             CookieSyncManager.createInstance(this)
         }
 
-        location.LocationClientFactory.create(this)
+        com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this)
         urlResolver.setupMainWindow(window)
         loadStartUrl()
     }

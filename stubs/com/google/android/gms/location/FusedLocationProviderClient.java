@@ -1,25 +1,25 @@
-package location;
+package com.google.android.gms.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import q2.i_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for Play services' fused location client (an AAR, and needs Play services): the
  * newest last known location that the LocationManager's providers hold.
  */
-public class LocationClient {
+public class FusedLocationProviderClient {
     private final LocationManager manager;
 
-    LocationClient(Context context) {
+    FusedLocationProviderClient(Context context) {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     @SuppressLint("MissingPermission")
-    public i_2<Location> getLastLocation() {
+    public Task<Location> getLastLocation() {
         try {
             Location best = null;
             for (String provider : manager.getProviders(true)) {
@@ -28,9 +28,9 @@ public class LocationClient {
                     best = location;
                 }
             }
-            return new i_2<>(best, null);
+            return new Task<>(best, null);
         } catch (SecurityException e) {
-            return new i_2<>(null, e);
+            return new Task<>(null, e);
         }
     }
 }

@@ -1,5 +1,5 @@
-package m2;
+package com.google.android.gms.location;
 
 /** Stand-in for Play services' LocationSettingsResponse (an AAR, and needs Play services). */
-public class d_2 {
+public class LocationSettingsResponse {
 }

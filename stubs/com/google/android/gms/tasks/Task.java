@@ -1,31 +1,28 @@
-package q2;
+package com.google.android.gms.tasks;
 
 import android.app.Activity;
-
-import tasks.FailureListener;
-import tasks.SuccessListener;
 
 /**
  * Stand-in for Play services' Task (an AAR, and needs Play services): a task already done, that
  * hands its result or its failure to the listeners added.
  */
-public class i_2<T> {
+public class Task<T> {
     private final T result;
     private final Exception failure;
 
-    public i_2(T result, Exception failure) {
+    public Task(T result, Exception failure) {
         this.result = result;
         this.failure = failure;
     }
 
-    public i_2<T> addOnSuccessListener(Activity activity, SuccessListener<? super T> listener) {
+    public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
         if (failure == null) {
             listener.onSuccess(result);
         }
         return this;
     }
 
-    public i_2<T> addOnFailureListener(Activity activity, FailureListener listener) {
+    public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
         if (failure != null) {
             listener.onFailure(failure);
         }
