@@ -29,12 +29,14 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import androidx.core.content.ContextCompat;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * From API 23, values go through t0.a_2-backed storage. Below that, each value is AES-GCM
+ * From API 23, values go through EncryptedSharedPreferences. Below that, each value is AES-GCM
  * encrypted here and stored as Base64 in "secure_prefs".
  */
 public class SecurePreferences {
@@ -47,12 +49,12 @@ public class SecurePreferences {
         this.context = context;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                prefs = t0.a_2.a(
+                prefs = EncryptedSharedPreferences.create(
                         "secure_prefs",
-                        t0.b_2.c(t0.b_2.a),
+                        MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
                         context,
-                        t0.a_2.d_2.AES256_SIV,
-                        t0.a_2.e_2.AES256_GCM
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
             } else {
                 prefs = context.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE);

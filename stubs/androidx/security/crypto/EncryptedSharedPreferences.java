@@ -1,4 +1,4 @@
-package t0;
+package androidx.security.crypto;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,27 +18,28 @@ import javax.crypto.spec.GCMParameterSpec;
  * Stand-in for AndroidX security-crypto's encrypted SharedPreferences (an AAR): the named
  * preferences file, whose string values are stored AES-GCM encrypted under the master key.
  */
-public final class a_2 implements SharedPreferences {
-    public enum d_2 { AES256_SIV }
+public final class EncryptedSharedPreferences implements SharedPreferences {
+    public enum PrefKeyEncryptionScheme { AES256_SIV }
 
-    public enum e_2 { AES256_GCM }
+    public enum PrefValueEncryptionScheme { AES256_GCM }
 
     private final SharedPreferences file;
     private final SecretKey key;
 
-    private a_2(SharedPreferences file, SecretKey key) {
+    private EncryptedSharedPreferences(SharedPreferences file, SecretKey key) {
         this.file = file;
         this.key = key;
     }
 
-    public static SharedPreferences a(String fileName, String masterKeyAlias, Context context,
-                                      d_2 keyScheme, e_2 valueScheme)
+    public static SharedPreferences create(String fileName, String masterKeyAlias, Context context,
+                                           PrefKeyEncryptionScheme keyScheme,
+                                           PrefValueEncryptionScheme valueScheme)
             throws GeneralSecurityException, IOException {
-        SecretKey key = b_2.key(masterKeyAlias);
+        SecretKey key = MasterKeys.key(masterKeyAlias);
         if (key == null) {
             throw new GeneralSecurityException("no master key " + masterKeyAlias);
         }
-        return new a_2(context.getSharedPreferences(fileName, Context.MODE_PRIVATE), key);
+        return new EncryptedSharedPreferences(context.getSharedPreferences(fileName, Context.MODE_PRIVATE), key);
     }
 
     private String encrypt(String value) {
