@@ -3,55 +3,63 @@ package app.util;
 import android.content.Context;
 
 import com.alrazo.ticket.android.R;
+import com.kakao.kakaolink.v2.KakaoLinkResponse;
+import com.kakao.kakaolink.v2.KakaoLinkService;
+import com.kakao.message.template.ButtonObject;
+import com.kakao.message.template.ContentObject;
+import com.kakao.message.template.FeedTemplate;
+import com.kakao.message.template.LinkObject;
+import com.kakao.network.ErrorResult;
+import com.kakao.network.callback.ResponseCallback;
 
 public class ActionMessenger {
     /**
      * The content always carries action_link and action_web_link. An app button and a web button
      * are added only when their link is non-null and non-empty.
      */
-    public static void show(Context callContext, String action_id, String action_title, String action_text, String action_link, String action_web_link, String actionPackageName) {
-        e6.c_2.a_2 content = e6.c_2.c(e6.b_2.a(action_id, action_text,
-                e6.d_2.a()
-                        .f(action_link)
-                        .g(action_link)
-                        .h(action_web_link)
-                        .e())
-                .h(action_title)
-                .g()
+    public static void show(Context callContext, String title, String description, String imageUrl, String action_link, String action_web_link, String actionPackageName) {
+        FeedTemplate.Builder content = FeedTemplate.newBuilder(ContentObject.newBuilder(title, imageUrl,
+                LinkObject.newBuilder()
+                        .setAndroidExecutionParams(action_link)
+                        .setIosExecutionParams(action_link)
+                        .setMobileWebUrl(action_web_link)
+                        .build())
+                .setDescrption(description)
+                .build()
         );
 
         if(action_link != null && !action_link.isEmpty()) {
-            content.a(new e6.a_2(callContext.getText(R.string.view_on_the_app).toString(),
-                    e6.d_2.a()
-                            .f(action_link)
-                            .g(action_link)
-                            .e()));
+            content.addButton(new ButtonObject(callContext.getText(R.string.view_on_the_app).toString(),
+                    LinkObject.newBuilder()
+                            .setAndroidExecutionParams(action_link)
+                            .setIosExecutionParams(action_link)
+                            .build()));
         }
 
         if(action_web_link != null && !action_web_link.isEmpty()) {
-            content.a(new e6.a_2(callContext.getText(R.string.view_on_the_web).toString(),
-                    e6.d_2.a()
-                            .i(action_web_link)
-                            .h(action_web_link)
-                            .e()));
+            content.addButton(new ButtonObject(callContext.getText(R.string.view_on_the_web).toString(),
+                    LinkObject.newBuilder()
+                            .setWebUrl(action_web_link)
+                            .setMobileWebUrl(action_web_link)
+                            .build()));
         }
 
-        e6.c_2 actionContent = content.b();
+        FeedTemplate actionContent = content.build();
 
-        c6.b_2 messenger = c6.b_2.b();
-        // When messenger.d is false and a package name is given, the store page opens instead of
+        KakaoLinkService messenger = KakaoLinkService.getInstance();
+        // When sharing is unavailable and a package name is given, the store page opens instead of
         // sending. With a null package name, sending is tried anyway.
-        if(!messenger.d(callContext) && actionPackageName != null) {
+        if(!messenger.isKakaoLinkV2Available(callContext) && actionPackageName != null) {
             AppUtils.openStore(callContext, actionPackageName);
         } else {
             // Both callbacks are empty, so the caller never learns whether sending worked.
-            messenger.h(callContext, actionContent, null, new g6.a_2<c6.a_2>() {
+            messenger.sendDefault(callContext, actionContent, null, new ResponseCallback<KakaoLinkResponse>() {
                 @Override
-                public void e(c6.a_2 response) {
+                public void onSuccess(KakaoLinkResponse response) {
                 }
 
                 @Override
-                public void c(f6.c_2 errorResponse) {
+                public void onFailure(ErrorResult errorResponse) {
                 }
             });
         }

@@ -1,10 +1,10 @@
-package f6;
+package com.kakao.network;
 
 /** Stand-in for the Kakao share SDK's error result (an AAR). */
-public class c_2 {
+public class ErrorResult {
     public final String message;
 
-    public c_2(String message) {
+    public ErrorResult(String message) {
         this.message = message;
     }
 }

@@ -1,12 +1,12 @@
-package c6;
+package com.kakao.kakaolink.v2;
 
 import android.content.Intent;
 
 /** Stand-in for the Kakao share SDK's sharing result (an AAR): the intent that was started. */
-public class a_2 {
+public class KakaoLinkResponse {
     public final Intent intent;
 
-    a_2(Intent intent) {
+    KakaoLinkResponse(Intent intent) {
         this.intent = intent;
     }
 }

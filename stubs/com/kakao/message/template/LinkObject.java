@@ -1,51 +1,51 @@
-package e6;
+package com.kakao.message.template;
 
-/** Stand-in for the Kakao share SDK's Link (an AAR, and needs KakaoTalk): a share link. */
-public class d_2 {
+/** Stand-in for the Kakao share SDK's LinkObject (an AAR, and needs KakaoTalk): a share link. */
+public class LinkObject {
     public final String androidExecutionParams;
     public final String iosExecutionParams;
     public final String mobileWebUrl;
     public final String webUrl;
 
-    d_2(a_2 b) {
+    LinkObject(Builder b) {
         androidExecutionParams = b.android;
         iosExecutionParams = b.ios;
         mobileWebUrl = b.mobileWeb;
         webUrl = b.web;
     }
 
-    public static a_2 a() {
-        return new a_2();
+    public static Builder newBuilder() {
+        return new Builder();
     }
 
-    public static class a_2 {
+    public static class Builder {
         String android;
         String ios;
         String mobileWeb;
         String web;
 
-        public a_2 f(String params) {
+        public Builder setAndroidExecutionParams(String params) {
             android = params;
             return this;
         }
 
-        public a_2 g(String params) {
+        public Builder setIosExecutionParams(String params) {
             ios = params;
             return this;
         }
 
-        public a_2 h(String url) {
+        public Builder setMobileWebUrl(String url) {
             mobileWeb = url;
             return this;
         }
 
-        public a_2 i(String url) {
+        public Builder setWebUrl(String url) {
             web = url;
             return this;
         }
 
-        public d_2 e() {
-            return new d_2(this);
+        public LinkObject build() {
+            return new LinkObject(this);
         }
     }
 }
