@@ -36,6 +36,8 @@ import androidx.core.content.ContextCompat;
 
 import com.alrazo.ticket.android.R;
 import com.alrazo.ticket.retrofit.model.VersionData;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -46,9 +48,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import service.ServiceClient;
-import service.ServiceStateListener;
 
 public class LoadingActivity extends AppCompatActivity
 {
@@ -457,12 +456,12 @@ public class LoadingActivity extends AppCompatActivity
 
         flavor = "default";
 
-        final ServiceClient serviceClient = ServiceClient.newBuilder(this).build();
-        serviceClient.startConnection(new ServiceStateListener() {
+        final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onSetupFinished(int i) { serviceClient.endConnection(); }
+            public void onInstallReferrerSetupFinished(int responseCode) { referrerClient.endConnection(); }
             @Override
-            public void onServiceDisconnected() {}
+            public void onInstallReferrerServiceDisconnected() {}
         });
 
         ServerConfig.initEndpoints(this);

@@ -1,4 +1,4 @@
-package service;
+package com.android.installreferrer.api;
 
 import android.content.Context;
 
@@ -6,15 +6,17 @@ import android.content.Context;
  * Stand-in for Play Install Referrer's client (an AAR, and needs the Play Store app): there is no
  * store here, so the connection always reports the service unavailable.
  */
-public class ServiceClient {
-    public static final int SERVICE_UNAVAILABLE = 1;
+public class InstallReferrerClient {
+    public static final class InstallReferrerResponse {
+        public static final int SERVICE_UNAVAILABLE = 1;
+    }
 
     public static Builder newBuilder(Context context) {
         return new Builder();
     }
 
-    public void startConnection(ServiceStateListener listener) {
-        listener.onSetupFinished(SERVICE_UNAVAILABLE);
+    public void startConnection(InstallReferrerStateListener listener) {
+        listener.onInstallReferrerSetupFinished(InstallReferrerResponse.SERVICE_UNAVAILABLE);
     }
 
     /** Nothing is bound here, so there is nothing to release. */
@@ -22,8 +24,8 @@ public class ServiceClient {
     }
 
     public static class Builder {
-        public ServiceClient build() {
-            return new ServiceClient();
+        public InstallReferrerClient build() {
+            return new InstallReferrerClient();
         }
     }
 }
