@@ -17,7 +17,7 @@ public class FirebaseMessaging {
     }
 
     /** Subscribes to the topic. */
-    public void f(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 }

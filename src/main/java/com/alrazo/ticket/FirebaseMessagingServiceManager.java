@@ -35,7 +35,7 @@ public class FirebaseMessagingServiceManager extends FirebaseMessagingService
 {
     public static void setPushEnabled(Boolean enabled)
     {
-        FirebaseMessaging.getInstance().f(enabled ? "ALL" : "NONE");
+        FirebaseMessaging.getInstance().subscribeToTopic(enabled ? "ALL" : "NONE");
     }
 
     // 잠금화면에서도 푸시가 보이도록 화면을 깨웠다가 3초 후 WakeLock을 해제한다
