@@ -71,7 +71,7 @@ public class LoadingActivity extends AppCompatActivity
             Manifest.permission.CAMERA
     };
 
-    private final SecurityPolicy sessionHelper = new SecurityPolicy();
+    private final SecurityPolicy securityPolicy = new SecurityPolicy();
     private SecurePreferences prefs = null;
     private String flavor;
     private PermissionDialog permissionDialog;
@@ -85,8 +85,8 @@ public class LoadingActivity extends AppCompatActivity
     private static final class ActivityHandler extends Handler {
         private final WeakReference<LoadingActivity> activityRef;
 
-        private ActivityHandler(LoadingActivity p) {
-            this.activityRef = new WeakReference<>(p);
+        private ActivityHandler(LoadingActivity activity) {
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
@@ -174,7 +174,7 @@ public class LoadingActivity extends AppCompatActivity
                 }
 
                 try {
-                    String hash = sessionHelper.getSignatureHash(LoadingActivity.this);
+                    String hash = securityPolicy.getSignatureHash(LoadingActivity.this);
                     String hashEncode = URLEncoder.encode(hash, "UTF-8");
 
                     AppVersionApi service = versionApi();
@@ -189,23 +189,23 @@ public class LoadingActivity extends AppCompatActivity
                                 public void onResponse(Call<VersionData> call, Response<VersionData> response) {
                                     if (response.isSuccessful() && response.body() != null) {
                                         VersionData data = response.body();
-                                        String ver1 = data.getAppVersion();
-                                        String ver2 = data.getAppUpdate();
+                                        String latestVersion = data.getAppVersion();
+                                        String forceUpdate = data.getAppUpdate();
                                         if (!data.getHashMatching().equals("true")) {
                                             finish();
                                             return;
                                         }
-                                        if (appVersion != null && AppUtils.compareVersions(appVersion, ver1) < 0) {
-                                            String verCheck = prefs.getString("appUpdate", "");
+                                        if (appVersion != null && AppUtils.compareVersions(appVersion, latestVersion) < 0) {
+                                            String offeredVersion = prefs.getString("appUpdate", "");
 
-                                            if (ver2.equals("true")) {
+                                            if (forceUpdate.equals("true")) {
                                                 postMessage(1004, null);
-                                            } else if (verCheck.equals(ver1)) {
-                                                prefs.putString("appUpdate", ver1);
+                                            } else if (offeredVersion.equals(latestVersion)) {
+                                                prefs.putString("appUpdate", latestVersion);
                                                 openMainActivity();
                                             } else {
                                                 postMessage(1001, null);
-                                                prefs.putString("appUpdate", ver1);
+                                                prefs.putString("appUpdate", latestVersion);
                                             }
                                         } else {
                                             openMainActivity();
@@ -435,10 +435,10 @@ public class LoadingActivity extends AppCompatActivity
     // 기본 언어 및 국가설정 처리
     public static void storeLocale(Intent intent, SecurePreferences prefs) {
         if (intent.getExtras() != null) {
-            String defualtLanguage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+            String defaultLanguage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                     ? Locale.getDefault().toLanguageTag() : "kr";
 
-            String rawLanguage = intent.getExtras().getString("locale", defualtLanguage.toLowerCase());
+            String rawLanguage = intent.getExtras().getString("locale", defaultLanguage.toLowerCase());
             String rawCountry = intent.getExtras().getString("region", java.util.Locale.getDefault().getCountry().toLowerCase());
 
             prefs.setCountry(rawCountry);
@@ -523,7 +523,7 @@ public class LoadingActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if (sessionHelper.isCompromised(this)) {
+        if (securityPolicy.isCompromised(this)) {
             finish();
         }
     }

@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity {
   // 권한 요청을 위한 콜백 핸들러
   protected Callback permissionCallback;
   // onResume 시 검사하는 보안 객체
-  private final SecurityPolicy restartChecker = new SecurityPolicy();
+  private final SecurityPolicy securityPolicy = new SecurityPolicy();
   // 메인 스레드 메시지 핸들러
   private final ActivityHandler messageHandler = new ActivityHandler(this);
   protected Callback backPressCallback;
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
     super.onResume();
     // 앞에 있던 다른 메인 액티비티가 닫힌 뒤에도 이 화면의 웹뷰를 가리키도록 한다
     webView = findViewById(R.id.mainWebView);
-    if (restartChecker.isCompromised(this)) {
+    if (securityPolicy.isCompromised(this)) {
       finish();
     }
 
