@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.net.Uri
 import android.os.Build
@@ -76,7 +77,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
 
     /**
      * POST_NOTIFICATIONS exists only from API 33. It is passed to requestPermissions only behind
-     * the TIRAMISU check in requestPhonePermission.
+     * the TIRAMISU check in requestPushPermission.
      */
     @SuppressLint("InlinedApi")
     private val notificationPermission: String = Manifest.permission.POST_NOTIFICATIONS
@@ -88,7 +89,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         FirebaseMessagingServiceManager.setPushEnabled(sessionStore.isPushEnabled())
         // Notification channels exist from API 26, so NotificationChannel cannot be used on older
         // devices.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
 
@@ -103,7 +104,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         mNotificationChannel.description = "AlrazoTicket"
         mNotificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         mNotificationChannel.setShowBadge(true)
-        mNotificationChannel.lightColor = -16711936
+        mNotificationChannel.lightColor = Color.GREEN
         mNotificationChannel.vibrationPattern = longArrayOf(
             100,
             200,
@@ -161,7 +162,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         }
 
         private fun onPhonePermissionGranted() {
-            activity.requestPhonePermission()
+            activity.requestPushPermission()
         }
 
         private fun openSettingsDialog(dialog: DialogInterface?, which: Int) {
@@ -198,14 +199,14 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
                 activity.taskRunner.checkPhoneState { granted: Boolean ->
                     if (granted) {
                         activity.taskRunner.checkNextStep {
-                            activity.requestPhonePermission()
+                            activity.requestPushPermission()
                         }
                     } else {
                         activity.finish()
                     }
                 }
             } else {
-                activity.requestPhonePermission()
+                activity.requestPushPermission()
             }
         } else {
             AppLog.info("no")
@@ -218,15 +219,15 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
      * createNotificationChannel and then startNetwork. The first-launch guide dialog is dismissed
      * first if it exists.
      */
-    private fun requestPhonePermission() {
+    private fun requestPushPermission() {
         permissionHelper?.dismissDialog()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, arrayOf<String>(notificationPermission), 2)
             return
         }
         dialogHelper.showPushAgreeDialog(
-            { dialog, which -> onPhoneDialogAccept(dialog, which) },
-            { dialog, which -> onPhoneDialogDecline(dialog, which) }
+            { dialog, which -> onPushDialogAccept(dialog, which) },
+            { dialog, which -> onPushDialogDecline(dialog, which) }
         )
     }
 
@@ -234,13 +235,13 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
      * Accept and decline differ only in the stored flag. setPushEnabled must run before
      * createNotificationChannel, which reads that flag.
      */
-    private fun onPhoneDialogAccept(dialog: DialogInterface?, which: Int) {
+    private fun onPushDialogAccept(dialog: DialogInterface?, which: Int) {
         sessionStore.setPushEnabled(true)
         createNotificationChannel()
         startNetwork()
     }
 
-    private fun onPhoneDialogDecline(dialog: DialogInterface?, which: Int) {
+    private fun onPushDialogDecline(dialog: DialogInterface?, which: Int) {
         sessionStore.setPushEnabled(false)
         createNotificationChannel()
         startNetwork()
@@ -295,8 +296,8 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
         super.onCreate(savedInstanceState)
 
         val loadingIcon = findViewById<View>(R.id.mainLoadingIcon)
-        val locationDrawable = loadingIcon.getBackground() as AnimationDrawable
-        locationDrawable.start()
+        val loadingAnimation = loadingIcon.getBackground() as AnimationDrawable
+        loadingAnimation.start()
 
         sessionStore = SecurePreferences(this)
         connectivityMonitor.register(this, networkReceiver, sessionStore)
@@ -304,7 +305,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
 
         registerSettingsLauncher()
         // Deep-link and push data from the launching intent go into sessionStore, so
-        // sessionStore.init must run first.
+        // sessionStore must be created first.
         urlResolver.parseDeepLink(intent, sessionStore)
         urlResolver.parsePushData(intent, sessionStore)
         AppCommon.init(this)
@@ -363,7 +364,7 @@ class AlrazoLoadingActivity : BaseActivity<ActivityAlrazoLoadingBinding>(R.layou
                 finish()
                 exitProcess(0)
             }
-            requestPhonePermission()
+            requestPushPermission()
         } else if (requestCode == 2) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 sessionStore.setPushEnabled(true)
