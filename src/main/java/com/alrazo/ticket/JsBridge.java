@@ -7,6 +7,7 @@ import app.util.LocationSettingsChecker;
 import app.util.NavigationLauncher;
 import app.util.SecurePreferences;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -121,7 +122,7 @@ public class JsBridge {
             }
         });
         String[] permissions = new String[1];
-        permissions[0] = "android.permission.WRITE_EXTERNAL_STORAGE";
+        permissions[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         ActivityCompat.requestPermissions(activity, permissions, 0);
     }
 
@@ -274,7 +275,7 @@ public class JsBridge {
             }
         });
         String[] permissions = new String[1];
-        permissions[0] = "android.permission.ACCESS_FINE_LOCATION";
+        permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
         ActivityCompat.requestPermissions(activity, permissions, 0);
         Log.d("AlrazoTicket", "requestLocation end");
     }
@@ -357,14 +358,14 @@ public class JsBridge {
                 public void onClick(DialogInterface dialog, int which) {
                     if(which == DialogInterface.BUTTON_POSITIVE){
                         Intent intent = new Intent();
-                        if (Build.VERSION.SDK_INT > 25) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                             intent.putExtra("android.provider.extra.APP_PACKAGE",  activity.getPackageName());
-                        }else if(Build.VERSION.SDK_INT >= 21) {
+                        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                             intent.putExtra("app_package",  activity.getPackageName());
                             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
-                        }else if(Build.VERSION.SDK_INT == 19){
+                        }else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
                             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.setData(Uri.parse("package:" + activity.getPackageName()));

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
             + deviceDensity);
 
     // HTTPS 페이지 HTTP 리소스 혼합콘텐츠 - 허용하지 않음
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
   }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                       View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
             // If we already called onShowCustomView and it isn't processed.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
               if (customView != null) {
                 // We can't really handle multiple custom views so just reject the subsequent video.
                 callback.onCustomViewHidden();
