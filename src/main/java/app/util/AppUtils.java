@@ -113,9 +113,7 @@ public class AppUtils {
                 PackageManager manager;
                 manager = context.getPackageManager();
 
-                String package_name = strPgName;
-
-                Intent intent = manager.getLaunchIntentForPackage(package_name);
+                Intent intent = manager.getLaunchIntentForPackage(strPgName);
 
                 if (intent == null){
                     // 해당 앱이 설치가 되어 있지 않습니다.

@@ -33,7 +33,6 @@ public class ServerConfig {
         List<String> httpsHosts = Arrays.asList("app-server.example", "app-server-dev.example");
         scheme = httpsHosts.contains(host) ? "https://" : "http://";
         baseUrl = scheme + host;
-        new StringBuilder().append(baseUrl).append("/newAppVersions");
         // Built on baseUrl, so it must follow the scheme and host steps.
         deviceInfoUrl = baseUrl + "/s/devices/info";
     }

@@ -29,7 +29,7 @@ public final class ArrayUtils {
 
         for (int i = 0; i < length; i++) {
             if (Objects.equals(array[i], value)) {
-                return (i >= 0);
+                return true;
             }
         }
 

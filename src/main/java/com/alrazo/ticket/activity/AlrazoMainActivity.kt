@@ -55,15 +55,14 @@ class AlrazoMainActivity : BaseActivity<ActivityAlrazoMainBinding>(R.layout.acti
     private fun loadStartUrl() {
         setupWebView()
         // With the linkExtraKey extra, its path is opened on the site instead of the start URL.
-        val str = getIntent().getStringExtra(linkExtraKey)
-        if (str == null) {
+        val link = getIntent().getStringExtra(linkExtraKey)
+        if (link == null) {
             val path = urlResolver.buildStartPath(sessionStore)
-            val appCommon = AppCommon
             AppLog.debug(path)
-            AppLog.debug(appCommon.baseUrl() + path)
-            binding.webView.loadUrl(appCommon.baseUrl() + path)
+            AppLog.debug(AppCommon.baseUrl() + path)
+            binding.webView.loadUrl(AppCommon.baseUrl() + path)
         } else {
-            binding.webView.loadUrl(AppCommon.baseUrl() + str)
+            binding.webView.loadUrl(AppCommon.baseUrl() + link)
         }
     }
 
