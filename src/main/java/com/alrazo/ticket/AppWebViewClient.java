@@ -22,7 +22,7 @@ import com.alrazo.ticket.android.R;
 public class AppWebViewClient extends WebViewClient {
   private final CallbackList loadCallbacks = new CallbackList();
   private AppCompatActivity activity;
-  private Callback urlCallback;
+  private Callback errorCallback;
 
   AppWebViewClient(AppCompatActivity activity) {
     super();
@@ -33,8 +33,8 @@ public class AppWebViewClient extends WebViewClient {
     loadCallbacks.add(callback);
   }
 
-  public void setUrlCallback(Callback callback) {
-    urlCallback = callback;
+  public void setErrorCallback(Callback callback) {
+    errorCallback = callback;
   }
 
   @Override
@@ -64,9 +64,9 @@ public class AppWebViewClient extends WebViewClient {
 
     loadCallbacks.clear();
 
-    if (urlCallback != null) {
-      urlCallback.onResult(errorCode);
-      urlCallback = null;
+    if (errorCallback != null) {
+      errorCallback.onResult(errorCode);
+      errorCallback = null;
     }
   }
 
@@ -98,8 +98,8 @@ public class AppWebViewClient extends WebViewClient {
   @Override
   public boolean shouldOverrideUrlLoading(WebView view, String url) {
     if (!AppUtils.isNetworkConnected(activity)) {
-      if (urlCallback != null) {
-        urlCallback.onResult(url);
+      if (errorCallback != null) {
+        errorCallback.onResult(url);
       }
       return true;
     }

@@ -99,9 +99,9 @@ public class JsBridge {
                     try {
                         String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"
                                 + System.currentTimeMillis() + ".jpg";
-                        View v1 = activity.getWindow().getDecorView().getRootView();
-                        v1.setDrawingCacheEnabled(true);
-                        Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
+                        View rootView = activity.getWindow().getDecorView().getRootView();
+                        rootView.setDrawingCacheEnabled(true);
+                        Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
                         File file = new File(filePath);
                         FileOutputStream outStream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
@@ -222,7 +222,7 @@ public class JsBridge {
                 String str = o.toString();
                 if(Boolean.parseBoolean(str)) {     // 권한 받아옴
                     Log.d("AlrazoTicket", "setRequestPermissionObserver / " + str);
-                    Callback setActivityResultCallback = new Callback() {
+                    Callback settingsResultCallback = new Callback() {
                         @SuppressLint("MissingPermission")
                         @Override
                         public void onResult(Object o) {
@@ -238,8 +238,8 @@ public class JsBridge {
                             activity.setBackPressCallback(null);
                         }
                     };
-                    activity.setActivityResultCallback(setActivityResultCallback);
-                    LocationSettingsChecker.requestLocationSettings(activity, 1001, setActivityResultCallback);
+                    activity.setActivityResultCallback(settingsResultCallback);
+                    LocationSettingsChecker.requestLocationSettings(activity, 1001, settingsResultCallback);
                 } else {
                     if (preferences.getString("permission", "").equals("")) {
                         preferences.putString("permission", "true");
@@ -403,9 +403,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setSms(String mgs) {
+    public void setSms(String message) {
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
-        smsIntent.putExtra("sms_body", mgs);
+        smsIntent.putExtra("sms_body", message);
         activity.startActivity(smsIntent);
     }
 

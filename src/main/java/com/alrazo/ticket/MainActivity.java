@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
     webView.setWebViewClient(getWebViewClient());
     // 서버 접속 에러 시 처리
     getWebViewClient()
-        .setUrlCallback(
+        .setErrorCallback(
             new Callback() {
               @Override
               public void onResult(Object payload) {
@@ -841,15 +841,15 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-  public final void callJavascript(String result, HashMap<String, Object> data) {
+  public final void callJavascript(String eventName, HashMap<String, Object> data) {
     final JSONObject s = new JSONObject();
     try {
       for (String key : data.keySet()) {
         s.put(key, data.get(key));
       }
-      Log.d("AlrazoTicket",s+" / "+result);
+      Log.d("AlrazoTicket",s+" / "+eventName);
       webView.evaluateJavascript(
-          "javascript:alrazoAppCallback(" + JSONObject.quote(result) + "," + JSONObject.quote(s.toString()) + ")",
+          "javascript:alrazoAppCallback(" + JSONObject.quote(eventName) + "," + JSONObject.quote(s.toString()) + ")",
           null);
     } catch (Exception e) {
       Log.d("jsonException", e + "");
